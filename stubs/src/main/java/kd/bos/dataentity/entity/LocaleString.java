@@ -1,0 +1,26 @@
+/*
+ * Plain stand-in of the host platform, written so that the plug-ins run here: a text in the current
+ * language only.
+ */
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+
+public class LocaleString implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Plain stand-in of the host platform, written so that the plug-ins run here: a business error shown
+ * to the user.
+ */
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}
