@@ -18,11 +18,22 @@ public final class ExampleData {
     public static DynamicObject save(String entity, Object id, Object... namesAndValues) {
         DynamicObject record = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
         record.set("id", id);
+        fill(record, namesAndValues);
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        return record;
+    }
+
+    /** Adds a row to the entry of the record, with the given property names and values. */
+    public static DynamicObject addRow(DynamicObject record, String entryKey, Object... namesAndValues) {
+        DynamicObject row = record.getDynamicObjectCollection(entryKey).addNew();
+        fill(row, namesAndValues);
+        return row;
+    }
+
+    private static void fill(DynamicObject record, Object... namesAndValues) {
         for (int i = 0; i < namesAndValues.length; i += 2) {
             record.set((String) namesAndValues[i], namesAndValues[i + 1]);
         }
-        SaveServiceHelper.save(new DynamicObject[]{record});
-        return record;
     }
 
     /** Prints each row as "key=value" pairs; a reference shows its name. */

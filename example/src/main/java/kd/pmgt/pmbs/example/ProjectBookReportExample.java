@@ -1,5 +1,6 @@
 package kd.pmgt.pmbs.example;
 
+import static kd.pmgt.pmbs.example.ExampleData.addRow;
 import static kd.pmgt.pmbs.example.ExampleData.print;
 import static kd.pmgt.pmbs.example.ExampleData.save;
 
@@ -156,16 +157,16 @@ public class ProjectBookReportExample {
         saveContract(605L, child, "IN", signed, "200", "20", "0", "0");
 
         DynamicObject incomeApply = save("pmct_incomeapply", 701L, "billstatus", "C");
-        addEntry(incomeApply, "entryentity", "contpro", parent, "applyoftaxamount", new BigDecimal("150"),
+        addRow(incomeApply, "entryentity", "contpro", parent, "applyoftaxamount", new BigDecimal("150"),
                 "entryrecamount", new BigDecimal("120"));
-        addEntry(incomeApply, "entryentity", "contpro", child, "applyoftaxamount", new BigDecimal("30"),
+        addRow(incomeApply, "entryentity", "contpro", child, "applyoftaxamount", new BigDecimal("30"),
                 "entryrecamount", new BigDecimal("10"));
 
         save("pmco_procostsplit", 801L, "project", parent, "billstatus", "C", "enablemultipro", false,
                 "totalcostamt", new BigDecimal("50"));
         DynamicObject multiSplit = save("pmco_procostsplit", 802L, "billstatus", "C", "enablemultipro", true);
-        addEntry(multiSplit, "procostsplitentry", "entryproject", parent, "costamt", new BigDecimal("20"));
-        addEntry(multiSplit, "procostsplitentry", "entryproject", child, "costamt", new BigDecimal("30"));
+        addRow(multiSplit, "procostsplitentry", "entryproject", parent, "costamt", new BigDecimal("20"));
+        addRow(multiSplit, "procostsplitentry", "entryproject", child, "costamt", new BigDecimal("30"));
 
         save("pmas_totalbudgetctrl", 901L, "tproject", parent, "tbudgettype", "OUT", "tbudgetamt", new BigDecimal("500"),
                 "tsumbudamt", new BigDecimal("300"), "tpreoccupyamt", new BigDecimal("50"),
@@ -205,13 +206,6 @@ public class ProjectBookReportExample {
                 "totalrealoftaxamount", new BigDecimal(paid)};
         save("pmct_contracttpl", id, values);
         save("OUT".equals(payDirection) ? "pmct_outcontract" : "pmct_incontract", id, values);
-    }
-
-    private static void addEntry(DynamicObject bill, String entryKey, Object... namesAndValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entryKey).addNew();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            row.set((String) namesAndValues[i], namesAndValues[i + 1]);
-        }
     }
 
     private static void printShown(FormView view) {
