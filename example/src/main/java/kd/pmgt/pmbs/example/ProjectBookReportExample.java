@@ -198,7 +198,7 @@ public class ProjectBookReportExample {
     }
 
     /** A contract as the ledger reads it (pmct_contracttpl) and as its list shows it. */
-    private static void saveContract(long id, DynamicObject project, String payDirection, DynamicObject status,
+    public static void saveContract(long id, DynamicObject project, String payDirection, DynamicObject status,
                                      String total, String settled, String applied, String paid) {
         Object[] values = {"project", project, "paydirection", payDirection, "billstatus", "C",
                 "contractstatus", status, "totaloftaxamount", new BigDecimal(total),

@@ -2,6 +2,7 @@ package kd.pmgt.pmbs.report.form;
 
 import static kd.pmgt.pmbs.example.ExampleData.save;
 import static kd.pmgt.pmbs.example.ProjectBookReportExample.REPORT_ROWS;
+import static kd.pmgt.pmbs.example.ProjectBookReportExample.saveContract;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -68,7 +69,7 @@ class ProjectBookReportFormTplPluginTest {
 
     @Test
     void projectReportFillsTheTreeGridWithEnrichedRows() {
-        contract(601L, parent, "OUT", signed, "300");
+        saveContract(601L, parent, "OUT", signed, "300", "0", "0", "0");
 
         DynamicObjectCollection tree = refresh(PROJECT_REPORT, false).getModel().getEntryEntity("treeentryentity");
 
@@ -78,9 +79,9 @@ class ProjectBookReportFormTplPluginTest {
 
     @Test
     void showChildRollsUpDescendantsInDepthFirstOrderAndReportOrderOtherwise() {
-        contract(601L, parent, "OUT", signed, "300");
-        contract(602L, child, "OUT", signed, "150");
-        contract(603L, parent, "OUT", save("pmct_contractstatus", 32L, "number", "INDRAFT"), "999");
+        saveContract(601L, parent, "OUT", signed, "300", "0", "0", "0");
+        saveContract(602L, child, "OUT", signed, "150", "0", "0", "0");
+        saveContract(603L, parent, "OUT", save("pmct_contractstatus", 32L, "number", "INDRAFT"), "999", "0", "0", "0");
 
         DynamicObjectCollection tree = refresh(PROJECT_REPORT, true).getModel().getEntryEntity("treeentryentity");
         assertEquals(Arrays.asList("A", "B"), names(tree, "tpro"));
@@ -98,8 +99,8 @@ class ProjectBookReportFormTplPluginTest {
     @Test
     void parentCycleEndsTheTreeWalks() {
         parent.set("parent", child);
-        contract(601L, parent, "OUT", signed, "300");
-        contract(602L, child, "OUT", signed, "150");
+        saveContract(601L, parent, "OUT", signed, "300", "0", "0", "0");
+        saveContract(602L, child, "OUT", signed, "150", "0", "0", "0");
 
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
             ReportView view = refresh(PROJECT_REPORT, true);
@@ -231,8 +232,8 @@ class ProjectBookReportFormTplPluginTest {
 
     @Test
     void treeDrillDownCoversDescendantsInTreeViewOnly() {
-        contract(601L, parent, "OUT", signed, "300");
-        contract(602L, child, "OUT", signed, "150");
+        saveContract(601L, parent, "OUT", signed, "300", "0", "0", "0");
+        saveContract(602L, child, "OUT", signed, "150", "0", "0", "0");
         ReportView tree = refresh(PROJECT_REPORT, true);
         EntryGrid treeGrid = tree.getControl("treeentryentity");
 
@@ -256,8 +257,8 @@ class ProjectBookReportFormTplPluginTest {
 
     @Test
     void flatDrillDownOpensTheApprovalOrTheBillsOfTheRowsProject() {
-        contract(601L, parent, "OUT", signed, "300");
-        contract(602L, child, "OUT", signed, "150");
+        saveContract(601L, parent, "OUT", signed, "300", "0", "0", "0");
+        saveContract(602L, child, "OUT", signed, "150", "0", "0", "0");
         ReportView view = refresh("pmba_projectbook", false);
         EntryGrid grid = view.getControl("entryentity");
 
@@ -315,13 +316,6 @@ class ProjectBookReportFormTplPluginTest {
         save(REPORT_ROWS, 1000L + id, "rpro", project, "rbillname", approval,
                 "billnametxt", project.getString("name"), "probudgetctrl", budgetControl,
                 "rapprovalamount", new BigDecimal(inAmount), "createorg", org);
-    }
-
-    private void contract(long id, DynamicObject project, String payDirection, DynamicObject status, String total) {
-        Object[] values = {"project", project, "paydirection", payDirection, "billstatus", "C",
-                "contractstatus", status, "totaloftaxamount", new BigDecimal(total)};
-        save("pmct_contracttpl", id, values);
-        save("OUT".equals(payDirection) ? "pmct_outcontract" : "pmct_incontract", id, values);
     }
 
     private void budget(long id, DynamicObject project, String sourceType, String amount, boolean valid) {

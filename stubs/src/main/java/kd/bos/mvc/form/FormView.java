@@ -23,6 +23,17 @@ public class FormView implements IFormView {
     private final IDataModel model;
     private final Map<String, Control> controls = new ConcurrentHashMap<>();
     private final Map<String, String> pageCacheValues = new ConcurrentHashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return pageCacheValues.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            pageCacheValues.put(key, value);
+        }
+    };
     private final Map<String, Boolean> visibility = new ConcurrentHashMap<>();
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<String> tips = new CopyOnWriteArrayList<>();
@@ -68,17 +79,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return pageCacheValues.get(key);
-            }
-
-            @Override
-            public void put(String key, String value) {
-                pageCacheValues.put(key, value);
-            }
-        };
+        return pageCache;
     }
 
     @Override

@@ -38,22 +38,15 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
         BudgetSourceTypeEnum budgetSourceType = Arrays.stream(BudgetSourceTypeEnum.values())
                 .filter(o -> o.getValue().equals(budgetType)).findFirst().orElse(null);
         List<BudgetRegModel> budgetRegModels = new ArrayList<>();
-        String projectKey = null;
-        String budgetKey = null;
         for (DynamicObject regEntry : budgetReg.getDynamicObjectCollection("regentry")) {
-            String fieldType = regEntry.getString("fieldtype");
-            String fieldRegKey = regEntry.getString("fieldregkey");
-            for (BudgetRegFieldTypeEnum type : BudgetRegFieldTypeEnum.values()) {
-                if (type.getNumber().equals(fieldType)) {
-                    budgetRegModels.add(new BudgetRegModel(type, fieldRegKey));
+            for (BudgetRegFieldTypeEnum fieldType : BudgetRegFieldTypeEnum.values()) {
+                if (fieldType.getNumber().equals(regEntry.getString("fieldtype"))) {
+                    budgetRegModels.add(new BudgetRegModel(fieldType, regEntry.getString("fieldregkey")));
                 }
             }
-            if (projectKey == null && BudgetRegFieldTypeEnum.PROJECT.getNumber().equals(fieldType)) {
-                projectKey = fieldRegKey;
-            } else if (budgetKey == null && BudgetRegFieldTypeEnum.BUDGET.getNumber().equals(fieldType)) {
-                budgetKey = fieldRegKey;
-            }
         }
+        String projectKey = getFirstRegKey(budgetRegModels, BudgetRegFieldTypeEnum.PROJECT);
+        String budgetKey = getFirstRegKey(budgetRegModels, BudgetRegFieldTypeEnum.BUDGET);
         List<BudgetRegValue> budgetRegValues = new ArrayList<>();
         if (projectKey != null) {
             String[] projectPath = projectKey.split("\\.");
@@ -65,6 +58,11 @@ public class ProjectBudgetServiceImpl implements ProjectBudgetService {
             }
         }
         return new BudgetParam(budgetRegModels, budgetRegValues);
+    }
+
+    private String getFirstRegKey(List<BudgetRegModel> budgetRegModels, BudgetRegFieldTypeEnum fieldType) {
+        return budgetRegModels.stream().filter(o -> o.getFieldType() == fieldType)
+                .map(BudgetRegModel::getFieldRegKey).findFirst().orElse(null);
     }
 
     /**
