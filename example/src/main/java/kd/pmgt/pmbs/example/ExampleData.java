@@ -1,6 +1,8 @@
 package kd.pmgt.pmbs.example;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -51,6 +53,9 @@ public final class ExampleData {
     public static String text(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getString("name");
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
         }
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).stripTrailingZeros().toPlainString();

@@ -52,7 +52,7 @@ public class ProjectBookReportExample {
         System.out.println("org filter default: " + tree.getCommonFilterColumns().get(0).getDefaultValue());
         tree.invokeOperation("refresh");
         print("Project report, tree grid", tree.getModel().getEntryEntity("treeentryentity"),
-                "tbillnametxt", "tlevel", "tproparent", "twarnlevel", "tprojectstage", "tapprovalamount",
+                "tbillnametxt", "tlevel", "tproparent", "tprokind", "tprojectstatus", "twarnlevel", "tprojectstage", "tapprovalamount",
                 "toutbudgetamount", "tinbudgetamount", "tsumbudoriamt", "toccupyamt", "tuseamt", "tuseamtremain",
                 "toutbudgetremain", "tincontractcount", "tincontamount", "toutcontractcount", "toutcontamount",
                 "toutcontsettleamt", "tpayapplyamt", "tpayregistamt", "tcostamount", "tinrebillthisamt",
@@ -188,10 +188,10 @@ public class ProjectBookReportExample {
 
         // The report rows in report order: the child comes before its parent.
         save(REPORT_ROWS, 1001L, "rpro", child, "rbillname", childApproval, "billnametxt", "Bridge lighting",
-                "pronum", "P-002", "businessorg", org, "createorg", org, "probudgetctrl", "CTRL_YEARBUDGET",
+                "pronum", "P-002", "prokind", "Lighting", "projectstatus", "Running", "businessorg", org, "createorg", org, "probudgetctrl", "CTRL_YEARBUDGET",
                 "rapprovalamount", new BigDecimal("360"));
         save(REPORT_ROWS, 1002L, "rpro", parent, "rbillname", parentApproval, "billnametxt", "Harbour bridge",
-                "pronum", "P-001", "businessorg", org, "createorg", org, "probudgetctrl", "CTRL_OVERALLBUDGET",
+                "pronum", "P-001", "prokind", "Bridge", "projectstatus", "Running", "businessorg", org, "createorg", org, "probudgetctrl", "CTRL_OVERALLBUDGET",
                 "rapprovalamount", new BigDecimal("1000"));
         save(REPORT_ROWS, 1003L, "rbillname", draftApproval, "billnametxt", "Ferry pier", "businessorg", org,
                 "createorg", org, "rapprovalamount", new BigDecimal("80"));
