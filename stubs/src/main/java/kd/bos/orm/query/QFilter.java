@@ -143,7 +143,6 @@ public class QFilter implements Serializable {
      * Compares two values as the store does: a record counts as its primary key, a Boolean as "1" or
      * "0", an unset value against a number as 0; numbers compare by value, the rest by text.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public static int compareValues(Object left, Object right) {
         Object a = plain(left);
         Object b = plain(right);
@@ -156,7 +155,7 @@ public class QFilter implements Serializable {
             return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
         }
         if (a instanceof Date && b instanceof Date) {
-            return ((Comparable) a).compareTo(b);
+            return ((Date) a).compareTo((Date) b);
         }
         return String.valueOf(a == null ? "" : a).compareTo(String.valueOf(b == null ? "" : b));
     }
