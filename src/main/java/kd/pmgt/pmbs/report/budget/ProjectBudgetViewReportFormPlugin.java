@@ -111,12 +111,13 @@ public class ProjectBudgetViewReportFormPlugin extends AbstractPmbsReportFormPlu
                                     new Object[0]));
                         }
                         // Distinct project primary keys go into a set, and a second distinct
-                        // project raises an error; rows with no project add nothing, but
-                        // selectProject still takes the last row's value, including null.
+                        // project raises an error; rows with no project add nothing and leave
+                        // selectProject as it was.
                         for (int selectRow : selectRows) {
                             DynamicObject rowEntity = parentView.getModel().getEntryRowEntity(entriesType, selectRow);
-                            selectProject = rowEntity.getDynamicObject(splits[1]);
-                            if (selectProject != null) {
+                            DynamicObject rowProject = rowEntity.getDynamicObject(splits[1]);
+                            if (rowProject != null) {
+                                selectProject = rowProject;
                                 projectIds.add(Long.parseLong(selectProject.getPkValue().toString()));
                             }
                             if (projectIds.size() > 1) {
@@ -138,8 +139,9 @@ public class ProjectBudgetViewReportFormPlugin extends AbstractPmbsReportFormPlu
                         for (int selectRow : selectSubRows) {
                             DynamicObject subRowEntity = subEntryGrid.getView().getModel().getEntryRowEntity(splits[1], selectRow);
                             if (subRowEntity != null) {
-                                selectProject = subRowEntity.getDynamicObject(splits[2]);
-                                if (selectProject != null) {
+                                DynamicObject rowProject = subRowEntity.getDynamicObject(splits[2]);
+                                if (rowProject != null) {
+                                    selectProject = rowProject;
                                     projectIds.add(Long.parseLong(selectProject.getPkValue().toString()));
                                 }
                                 if (projectIds.size() > 1) {

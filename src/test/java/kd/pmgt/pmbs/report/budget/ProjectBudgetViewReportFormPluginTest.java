@@ -71,14 +71,29 @@ class ProjectBudgetViewReportFormPluginTest {
     }
 
     @Test
+    void aSelectedRowWithoutProjectKeepsTheProjectOfTheOtherRow() {
+        budgetRow(41L, bridge, steel, "1000");
+        budgetRow(43L, lighting, cabling, "500");
+        DynamicObject bill = bill(bridge, steel, null, labour, lighting, cabling);
+
+        ReportView report = refresh(showBill(bill, "entry", 0, 1), bill);
+
+        assertEquals("P-001", report.getModel().getValue("projectnum"));
+        assertEquals(Collections.singletonList("Steel"), column(report, "budget"));
+    }
+
+    @Test
     void subEntryKeyReadsTheSelectedRowsUnderTheCurrentEntryRow() {
         registerBudget("entry.subentry.project", "entry.subentry.budget");
         budgetRow(41L, bridge, steel, "1000");
         budgetRow(43L, lighting, cabling, "500");
         DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType(BILL_ENTITY));
         addRow(addRow(bill, "entry"), "subentry", "project", bridge, "budget", steel);
-        addRow(addRow(bill, "entry"), "subentry", "project", lighting, "budget", cabling);
-        FormView billView = showBill(bill, "subentry", 0);
+        DynamicObject current = addRow(bill, "entry");
+        addRow(current, "subentry", "project", lighting, "budget", cabling);
+        addRow(current, "subentry", "budget", labour);
+        addRow(addRow(bill, "entry"), "subentry", "project", bridge, "budget", labour);
+        FormView billView = showBill(bill, "subentry", 0, 1);
         billView.getModel().setEntryCurrentRowIndex("entry", 1);
 
         ReportView report = refresh(billView, bill);
