@@ -264,7 +264,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
         if (processData != null && !StringUtils.equals(processData, "true")) {
             boolean isProjectRpt = isProjectRpt();
             if(isProjectRpt){
-                proRrtProcessRowdata(rowData,queryParam);
+                proRptProcessRowdata(rowData,queryParam);
             }else{
                 otherProcessRowdata(rowData,queryParam);
             }
@@ -278,15 +278,15 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
      * per-row loop reads only the joined maps, so no query runs per row. A failed lookup leaves
      * its columns empty rather than stopping the page.
      */
-    private void proRrtProcessRowdata(DynamicObjectCollection rowData, ReportQueryParam queryParam) {
+    private void proRptProcessRowdata(DynamicObjectCollection rowData, ReportQueryParam queryParam) {
         // Project ids come only from rows whose rpro is set, so every lookup keyed by project
         // ignores project-less rows. Those rows still take part in the approval and stage lookups,
         // which are keyed by approval id taken from every row.
         Set<Object> proIdSet = rowData.stream()
-                .filter(dyn1 -> dyn1.getDynamicObject("rpro") != null)
-                .map(dyn1 -> dyn1.getDynamicObject("rpro").getPkValue()).collect(Collectors.toSet());
+                .filter(row -> row.getDynamicObject("rpro") != null)
+                .map(row -> row.getDynamicObject("rpro").getPkValue()).collect(Collectors.toSet());
         Set<Object> proAppIdSet = rowData.stream()
-                .map(dyn1 -> dyn1.get("rbillname_id")).collect(Collectors.toSet());
+                .map(row -> row.get("rbillname_id")).collect(Collectors.toSet());
         // With no rows nothing is queried, and the rows stay as they are.
         if (!rowData.isEmpty()) {
             long startTime = System.currentTimeMillis();
@@ -361,7 +361,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                 // Keeps budgets whose project is one of this page's projects and whose isvalid
                 // flag is true.
                 List<DynamicObject> budgetLists = budgets.stream()
-                        .filter(o2 -> proIdSet.contains(o2.get("project")) && o2.getBoolean("isvalid"))
+                        .filter(budget -> proIdSet.contains(budget.get("project")) && budget.getBoolean("isvalid"))
                         .collect(Collectors.toList());
 
                 logger.info("----for budget DynamicObject time {}---", System.currentTimeMillis()-beforeTime);
@@ -492,11 +492,11 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                         QFilter contractQFilter = new QFilter("project", QCP.in, proIdSet);
                         contractQFilter.and("billstatus", "=", StatusEnum.CHECKED.getValue());
                         contractQFilter.and("contractstatus.number", QCP.not_in, contStatusNumSet);
-                        DynamicObject[] outContracts = QueryDataServiceUtils.loadDyn("pmct_contracttpl",
+                        DynamicObject[] contracts = QueryDataServiceUtils.loadDyn("pmct_contracttpl",
                                 "paydirection,totaloftaxamount,stdcurrency,project,totalrealoftaxamount,totalsettleoftaxamount,totalapplyoftaxamount",
                                 new QFilter[]{contractQFilter});
                         logger.info("----search Contract DynamicObject time {}---", System.currentTimeMillis() - beforeTime);
-                        return Arrays.stream(outContracts)
+                        return Arrays.stream(contracts)
                                 .collect(Collectors.groupingBy(obj -> obj.getDynamicObject("project").getPkValue()));
                     },
                     TaskType.PMGT_RPASCHEMESETTLE_POOL_TASK);
@@ -704,8 +704,8 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                     Object projectId = contractMapEntry.getKey();
                     List<DynamicObject> contracts = contractMapEntry.getValue();
 
-                    List<DynamicObject> outContracts = contracts.stream().filter(o1 ->
-                            StringUtils.equals(o1.getString("paydirection"),
+                    List<DynamicObject> outContracts = contracts.stream().filter(contract ->
+                            StringUtils.equals(contract.getString("paydirection"),
                                     PayDirectionEnum.OUT.getValue())).collect(Collectors.toList());
                     if (outContracts.size() > 0) {
                         List<DynamicObject> outContractList = proToOutContMap.get(projectId);
@@ -715,8 +715,8 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                         outContractList.addAll(outContracts);
                         proToOutContMap.put(projectId, outContractList);
                     }
-                    List<DynamicObject> inContracts = contracts.stream().filter(o2 ->
-                            StringUtils.equals(o2.getString("paydirection"),
+                    List<DynamicObject> inContracts = contracts.stream().filter(contract ->
+                            StringUtils.equals(contract.getString("paydirection"),
                                     PayDirectionEnum.IN.getValue())).collect(Collectors.toList());
                     if (inContracts.size() > 0) {
                         List<DynamicObject> inContractList = proToInContMap.get(projectId);
@@ -1029,7 +1029,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
 
     /**
      * Enriches rows for forms other than the project report, with the same load, parallel lookup,
-     * join and row loop as proRrtProcessRowdata. The differences: it shows the flat grid, and the
+     * join and row loop as proRptProcessRowdata. The differences: it shows the flat grid, and the
      * budget filter accepts only org.id items. The remaining expense budget comes from project
      * budget records. Contract counts, budget-control usage, income recognition and the parent
      * project are not computed.
@@ -1038,10 +1038,10 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
         // Undoes the hiding done in afterCreateNewData, now that rows are being filled.
         this.getView().setVisible(true, "entryentity");
         Set<Object> proIdSet = rowData.stream()
-                .filter(dyn1 -> dyn1.getDynamicObject("rpro") != null)
-                .map(dyn1 -> dyn1.getDynamicObject("rpro").getPkValue()).collect(Collectors.toSet());
+                .filter(row -> row.getDynamicObject("rpro") != null)
+                .map(row -> row.getDynamicObject("rpro").getPkValue()).collect(Collectors.toSet());
         Set<Object> proAppIdSet = rowData.stream()
-                .map(dyn1 -> dyn1.get("rbillname_id")).collect(Collectors.toSet());
+                .map(row -> row.get("rbillname_id")).collect(Collectors.toSet());
         if (!rowData.isEmpty()) {
             long startTime = System.currentTimeMillis();
             DynamicObject[] proAppObjs = QueryDataServiceUtils.loadDyn("pmas_pro_approval",
@@ -1089,7 +1089,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                 logger.info("----search budget DynamicObject time {}---", System.currentTimeMillis()-beforeTime);
                 beforeTime = System.currentTimeMillis();
                 List<DynamicObject> budgetLists = budgets.stream()
-                        .filter(o2 -> proIdSet.contains(o2.get("project")) && o2.getBoolean("isvalid"))
+                        .filter(budget -> proIdSet.contains(budget.get("project")) && budget.getBoolean("isvalid"))
                         .collect(Collectors.toList());
 
                 logger.info("----for budget DynamicObject time {}---", System.currentTimeMillis()-beforeTime);
@@ -1198,12 +1198,12 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                         QFilter contractQFilter = new QFilter("project", QCP.in, proIdSet);
                         contractQFilter.and("billstatus", "=", StatusEnum.CHECKED.getValue());
                         contractQFilter.and("contractstatus.number", QCP.not_in, contStatusNumSet);
-                        DynamicObject[] outContracts = QueryDataServiceUtils.loadDyn("pmct_contracttpl",
+                        DynamicObject[] contracts = QueryDataServiceUtils.loadDyn("pmct_contracttpl",
                                 "paydirection,totaloftaxamount,stdcurrency,project,totalrealoftaxamount,totalrealoftaxamount," +
                                         "totalsettleoftaxamount,totalapplyoftaxamount",
                                 new QFilter[]{contractQFilter});
                         logger.info("----search Contract DynamicObject time {}---", System.currentTimeMillis() - beforeTime);
-                        return Arrays.stream(outContracts)
+                        return Arrays.stream(contracts)
                                 .collect(Collectors.groupingBy(obj -> obj.getDynamicObject("project").getPkValue()));
                     },
                     TaskType.PMGT_RPASCHEMESETTLE_POOL_TASK);
@@ -1346,8 +1346,8 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                     Object projectId = contractMapEntry.getKey();
                     List<DynamicObject> contracts = contractMapEntry.getValue();
 
-                    List<DynamicObject> outContracts = contracts.stream().filter(o1 ->
-                            StringUtils.equals(o1.getString("paydirection"),
+                    List<DynamicObject> outContracts = contracts.stream().filter(contract ->
+                            StringUtils.equals(contract.getString("paydirection"),
                                     PayDirectionEnum.OUT.getValue())).collect(Collectors.toList());
                     if (outContracts.size() > 0) {
                         List<DynamicObject> outContractList = proToOutContMap.get(projectId);
@@ -1357,8 +1357,8 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                         outContractList.addAll(outContracts);
                         proToOutContMap.put(projectId, outContractList);
                     }
-                    List<DynamicObject> inContracts = contracts.stream().filter(o2 ->
-                            StringUtils.equals(o2.getString("paydirection"),
+                    List<DynamicObject> inContracts = contracts.stream().filter(contract ->
+                            StringUtils.equals(contract.getString("paydirection"),
                                     PayDirectionEnum.IN.getValue())).collect(Collectors.toList());
                     if (inContracts.size() > 0) {
                         List<DynamicObject> inContractList = proToInContMap.get(projectId);
@@ -1549,12 +1549,12 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         boolean isProjectRpt = isProjectRpt();
-        String filename= hyperLinkClickEvent.getFieldName();
+        String fieldName = hyperLinkClickEvent.getFieldName();
         int rowIndex = hyperLinkClickEvent.getRowIndex();
         if (isProjectRpt) {
-            proRptHyperLinkClick(filename, rowIndex);
+            proRptHyperLinkClick(fieldName, rowIndex);
         } else {
-            otherHyperLinkClick(filename, rowIndex);
+            otherHyperLinkClick(fieldName, rowIndex);
         }
     }
 
@@ -1566,7 +1566,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
      * name column opens the approval itself; every other column needs a project on the row and
      * opens a list of the bills behind that column, filtered to that single project.
      */
-    private void otherHyperLinkClick(String filename, int rowIndex) {
+    private void otherHyperLinkClick(String fieldName, int rowIndex) {
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", rowIndex);
         DynamicObject entryProApp = entryRowEntity.getDynamicObject("ebillname");
         // 立项单
@@ -1577,7 +1577,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                 "probudgetctrl,outamount,inamount,proproposal,bugproname",
                 new QFilter[]{new QFilter("id", "=", proAppPkValue)});
         // Opens the approval bill in a new main tab by form id and primary key.
-        if(filename.equals("ebillnametxt")){
+        if(fieldName.equals("ebillnametxt")){
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("formId", "pmas_pro_approval");
             map.put("pkId", proAppObj.getPkValue().toString());
@@ -1592,7 +1592,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                 return;
             }
             Object proPkValue = entryPro.getPkValue();
-            switch (filename){
+            switch (fieldName){
                 case "ewarnlevel":
                     QFilter projectFilter = new QFilter("project", "=", proPkValue);
                     QFilter enableFilter = new QFilter("enable", "=", DefaultEnum.YES.getValue());
@@ -1755,7 +1755,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
      * project set holds the clicked project and every descendant present in the grid, matching the
      * subtotals built in proRptAfterQuery. In flat view it holds the clicked project alone.
      */
-    private void proRptHyperLinkClick(String filename, int rowIndex) {
+    private void proRptHyperLinkClick(String fieldName, int rowIndex) {
         DynamicObject treeRowEntity = this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
         DynamicObject treePro = treeRowEntity.getDynamicObject("tpro");
         DynamicObject treeProApp = treeRowEntity.getDynamicObject("tbillname");
@@ -1805,9 +1805,9 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
             // Clicking A in that example yields the set {A, B, C}, because the clicked id is added
             // after either branch.
             List<DynamicObject> childTreeEntryList = idToChildrenList.getOrDefault(treePro.getLong("id"), new ArrayList<>());
-            proIdSet = childTreeEntryList.stream().filter(o3 -> o3.getDynamicObject("tpro") != null)
-                    .map(o3 -> o3.getDynamicObject("tpro"))
-                    .map(o3 -> o3.getLong("id"))
+            proIdSet = childTreeEntryList.stream().filter(treeEntry -> treeEntry.getDynamicObject("tpro") != null)
+                    .map(treeEntry -> treeEntry.getDynamicObject("tpro"))
+                    .map(pro -> pro.getLong("id"))
                     .collect(Collectors.toSet());
         } else {
             proIdSet = new HashSet<>(1);
@@ -1816,7 +1816,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
 
         // The name column opens the project kanban in a new tab, passing the approval id as a
         // custom parameter, instead of opening the approval.
-        if(filename.equals("tbillnametxt")){
+        if(fieldName.equals("tbillnametxt")){
             Map<Object, Object> customMap = new HashMap<>();
             customMap.put("proAppId",treeProAppObj.getPkValue().toString());
             Map<String, Object> map = new HashMap<>();
@@ -1827,7 +1827,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
             getView().showForm(parameter);
         } else {
             Object proPkValue = treePro.getPkValue();
-            switch (filename) {
+            switch (fieldName) {
                 // Warnings are listed for the clicked project only, even in tree view.
                 case "twarnlevel":
                     QFilter projectFilter = new QFilter("project", "=", proPkValue);
@@ -2175,12 +2175,12 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                 List<DynamicObject> childList = idToChildrenList.getOrDefault(id, new ArrayList<>());
                 // 初始父级各项数据为自身的数据
                 int parentInContractCount = parentTreeEntryRow.getInt("tincontractcount");
-                BigDecimal parenInContAmt = parentTreeEntryRow.getBigDecimal("tincontamount");
+                BigDecimal parentInContAmt = parentTreeEntryRow.getBigDecimal("tincontamount");
 
                 int parentOutContractCount = parentTreeEntryRow.getInt("toutcontractcount");
-                BigDecimal parenOutContAmt = parentTreeEntryRow.getBigDecimal("toutcontamount");
-                BigDecimal parenOutContSettleAmt = parentTreeEntryRow.getBigDecimal("toutcontsettleamt");
-                BigDecimal parenPayApplyAmt = parentTreeEntryRow.getBigDecimal("tpayapplyamt");
+                BigDecimal parentOutContAmt = parentTreeEntryRow.getBigDecimal("toutcontamount");
+                BigDecimal parentOutContSettleAmt = parentTreeEntryRow.getBigDecimal("toutcontsettleamt");
+                BigDecimal parentPayApplyAmt = parentTreeEntryRow.getBigDecimal("tpayapplyamt");
                 BigDecimal parentPayRegistAmt = parentTreeEntryRow.getBigDecimal("tpayregistamt");
 
                 BigDecimal parentCostAmount = parentTreeEntryRow.getBigDecimal("tcostamount");
@@ -2191,16 +2191,16 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                     int childInContractCount = rowData.getInt("rincontractcount");
                     parentInContractCount += childInContractCount;
                     BigDecimal childInContAmt = rowData.getBigDecimal("incontamount");
-                    parenInContAmt = parenInContAmt.add(childInContAmt);
+                    parentInContAmt = parentInContAmt.add(childInContAmt);
 
                     int childOutContractCount = rowData.getInt("routcontractcount");
                     parentOutContractCount += childOutContractCount;
                     BigDecimal childOutContAmt = rowData.getBigDecimal("outcontamount");
-                    parenOutContAmt = parenOutContAmt.add(childOutContAmt);
+                    parentOutContAmt = parentOutContAmt.add(childOutContAmt);
                     BigDecimal childOutContSettleAmt = rowData.getBigDecimal("outcontsettleamt");
-                    parenOutContSettleAmt  = parenOutContSettleAmt .add(childOutContSettleAmt);
+                    parentOutContSettleAmt  = parentOutContSettleAmt .add(childOutContSettleAmt);
                     BigDecimal childPayApplyAmt = rowData.getBigDecimal("payapplyamt");
-                    parenPayApplyAmt = parenPayApplyAmt.add(childPayApplyAmt);
+                    parentPayApplyAmt = parentPayApplyAmt.add(childPayApplyAmt);
                     BigDecimal childPayRegistAmt = rowData.getBigDecimal("payregistamt");
                     parentPayRegistAmt = parentPayRegistAmt.add(childPayRegistAmt);
 
@@ -2210,11 +2210,11 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                     parentInReBillThisAmount = parentInReBillThisAmount.add(childInReBillThisAmount);
                 }
                 parentTreeEntryRow.set("tincontractcount",parentInContractCount);
-                parentTreeEntryRow.set("tincontamount",parenInContAmt);
+                parentTreeEntryRow.set("tincontamount",parentInContAmt);
                 parentTreeEntryRow.set("toutcontractcount",parentOutContractCount);
-                parentTreeEntryRow.set("toutcontamount",parenOutContAmt);
-                parentTreeEntryRow.set("toutcontsettleamt",parenOutContSettleAmt);
-                parentTreeEntryRow.set("tpayapplyamt",parenPayApplyAmt);
+                parentTreeEntryRow.set("toutcontamount",parentOutContAmt);
+                parentTreeEntryRow.set("toutcontsettleamt",parentOutContSettleAmt);
+                parentTreeEntryRow.set("tpayapplyamt",parentPayApplyAmt);
                 parentTreeEntryRow.set("tpayregistamt",parentPayRegistAmt);
                 parentTreeEntryRow.set("tcostamount",parentCostAmount);
                 parentTreeEntryRow.set("tinrebillthisamt",parentInReBillThisAmount);
@@ -2270,13 +2270,13 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
      */
     protected void hyperlinkSearch(String formId, DynamicObject[] list) {
         if (list != null && list.length > 0) {
-            LinkQueryPkIdCollection xCollection = new LinkQueryPkIdCollection();
-            for (DynamicObject sa : list) {
-                xCollection.add(new LinkQueryPkId(sa.getPkValue()));
+            LinkQueryPkIdCollection pkIdCollection = new LinkQueryPkIdCollection();
+            for (DynamicObject obj : list) {
+                pkIdCollection.add(new LinkQueryPkId(obj.getPkValue()));
             }
             ListShowParameter showListForm = new ListShowParameter();
             showListForm.setBillFormId(formId);
-            showListForm.setLinkQueryPkIdCollection(xCollection);
+            showListForm.setLinkQueryPkIdCollection(pkIdCollection);
             showListForm.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             this.getView().showForm(showListForm);
         }
@@ -2296,7 +2296,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
             // 是否树
             if (filterList.get(0).getValue().stream().map(Object::toString)
                     .findFirst()
-                    .filter(given0 -> "1".equals(given0)).isPresent()) {
+                    .filter(value -> "1".equals(value)).isPresent()) {
                 isShowTree = true;
             }
         }
