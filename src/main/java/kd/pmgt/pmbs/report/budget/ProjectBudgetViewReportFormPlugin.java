@@ -101,7 +101,7 @@ public class ProjectBudgetViewReportFormPlugin extends AbstractPmbsReportFormPlu
                     // field (for example "entry.project" reads grid "entry", field "project"), and
                     // three parts give a sub-entry key in the middle and the field last.
                     String[] splits = fieldRegKey.split("\\.");
-                    Set<Long> projectIds = new HashSet();
+                    Set<Long> projectIds = new HashSet<>();
                     if (splits.length == 2) {
                         String entriesType = splits[0];
                         EntryGrid entryGrid = parentView.getControl(entriesType);
@@ -162,7 +162,7 @@ public class ProjectBudgetViewReportFormPlugin extends AbstractPmbsReportFormPlu
             for (BudgetRegValue item : budgetRegValues) {
                 if (item.getProjectValue() == null)
                     continue;
-                DynamicObject projectObj = (DynamicObject) item.getProjectValue();
+                DynamicObject projectObj = item.getProjectValue();
                 if (selectProject != null && !StringUtils.equals(projectObj.getPkValue().toString(), selectProject.getPkValue().toString())) {
                     continue;
                 }
@@ -170,7 +170,7 @@ public class ProjectBudgetViewReportFormPlugin extends AbstractPmbsReportFormPlu
                 if (item.getBudgetValue() != null) {
                     budgetList.add(item.getBudgetValue().getPkValue());
                 }
-                budgetSourceType = (BudgetSourceTypeEnum) item.getBudgetTypeValue();
+                budgetSourceType = item.getBudgetTypeValue();
             }
             if (project != null)
                 this.getView().getPageCache().put("projectId", project.getPkValue().toString());

@@ -212,7 +212,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
     @Override
     public void beforeQuery(ReportQueryParam queryParam) {
         super.beforeQuery(queryParam);
-        Map<String, Object> customParam = new HashMap(2);
+        Map<String, Object> customParam = new HashMap<>(2);
         customParam.put("appid", this.getView().getFormShowParameter().getAppId());
         customParam.put("formid", ((ReportView) this.getView()).getFormId());
         queryParam.setCustomParam(customParam);
@@ -317,7 +317,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                 // project id to that project's valid budgets. A key is added only when its map is
                 // non-empty. The result stays empty when no row has a project or when no
                 // organization filter can be formed.
-                Map<String, Map<Object,List<DynamicObject>>> proToBudgetMap = new HashMap(1);
+                Map<String, Map<Object,List<DynamicObject>>> proToBudgetMap = new HashMap<>(1);
                 if(proIdSet.size() == 0){
                     return proToBudgetMap;
                 }
@@ -335,8 +335,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                     if("org.id".equals(propName) && (value instanceof Long)){
                         filter = new QFilter("org", "=", value);
                     } else if("org.id".equals(propName) && (value instanceof List)){
-                        List selectedIdList = (List)value;
-                        filter = new QFilter("org", "in", selectedIdList);
+                        filter = new QFilter("org", "in", value);
                     } else {
                         List<Long> hasPermOrgUnits = ProjectPermissionHelper.getAllPermOrgsByPermItem("15",
                                 String.valueOf(UserServiceHelper.getCurrentUserId()),
@@ -669,17 +668,17 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
             } finally {
                 // Replaces each missing result with an empty map, so the row loop can call get
                 // without null checks. Projects then receive no value in the affected columns.
-                proIdToWarnLevelMap = (proIdToWarnLevelMap == null) ? new HashMap(0) : proIdToWarnLevelMap;
-                proIdToNowTeamMap = (proIdToNowTeamMap == null) ? new HashMap(0) : proIdToNowTeamMap;
-                proAppIdToStageMap = (proAppIdToStageMap == null) ? new HashMap(0) : proAppIdToStageMap;
-                contractMap = (contractMap == null) ? new HashMap(0) : contractMap;
-                proToIncomeApplyMap = (proToIncomeApplyMap == null) ? new HashMap(0) : proToIncomeApplyMap;
-                proToCostSplitMap = (proToCostSplitMap == null) ? new HashMap(0) : proToCostSplitMap;
-                proToCostSplitEntryMap = (proToCostSplitEntryMap == null) ? new HashMap(0) : proToCostSplitEntryMap;
-                proToBudgetMap = (proToBudgetMap == null) ? new HashMap(0) : proToBudgetMap;
-                proToTBudgetDetailMap = (proToTBudgetDetailMap == null) ? new HashMap(0) : proToTBudgetDetailMap;
-                proToInRegReMap = (proToInRegReMap == null) ? new HashMap(0) : proToInRegReMap;
-                proToYBudgetDetailMap = (proToYBudgetDetailMap == null) ? new HashMap(0) : proToYBudgetDetailMap;
+                proIdToWarnLevelMap = (proIdToWarnLevelMap == null) ? new HashMap<>(0) : proIdToWarnLevelMap;
+                proIdToNowTeamMap = (proIdToNowTeamMap == null) ? new HashMap<>(0) : proIdToNowTeamMap;
+                proAppIdToStageMap = (proAppIdToStageMap == null) ? new HashMap<>(0) : proAppIdToStageMap;
+                contractMap = (contractMap == null) ? new HashMap<>(0) : contractMap;
+                proToIncomeApplyMap = (proToIncomeApplyMap == null) ? new HashMap<>(0) : proToIncomeApplyMap;
+                proToCostSplitMap = (proToCostSplitMap == null) ? new HashMap<>(0) : proToCostSplitMap;
+                proToCostSplitEntryMap = (proToCostSplitEntryMap == null) ? new HashMap<>(0) : proToCostSplitEntryMap;
+                proToBudgetMap = (proToBudgetMap == null) ? new HashMap<>(0) : proToBudgetMap;
+                proToTBudgetDetailMap = (proToTBudgetDetailMap == null) ? new HashMap<>(0) : proToTBudgetDetailMap;
+                proToInRegReMap = (proToInRegReMap == null) ? new HashMap<>(0) : proToInRegReMap;
+                proToYBudgetDetailMap = (proToYBudgetDetailMap == null) ? new HashMap<>(0) : proToYBudgetDetailMap;
             }
 
             // Unpacks the budget task's result. Either side stays an empty map when the task found
@@ -1059,7 +1058,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
 
             // 异步读取预算控制集合
             Future<Map<String, Map<Object,List<DynamicObject>>>> proToBudgetFuture = ThreadService.submit(() -> {
-                Map<String, Map<Object,List<DynamicObject>>> proToBudgetMap = new HashMap(1);
+                Map<String, Map<Object,List<DynamicObject>>> proToBudgetMap = new HashMap<>(1);
                 if(proIdSet.size() == 0){
                     return proToBudgetMap;
                 }
@@ -1075,8 +1074,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                     if("org.id".equals(propName) && (value instanceof Long)){
                         filter = new QFilter("org", "=", value);
                     } else if("org.id".equals(propName) && (value instanceof List)){
-                        List selectedIdList = (List)value;
-                        filter = new QFilter("org", "in", selectedIdList);
+                        filter = new QFilter("org", "in", value);
                     }
                 }
                 if(filter == null){
@@ -1315,17 +1313,17 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                         ResManager.loadKDStringExt("获取数据时报异常，请联系管理员查看日志报错信息。",
                                 "ProjectBookReportFormTplPlugin_5", "pmgt-pmbs-report"));
             } finally {
-                proIdToWarnLevelMap = (proIdToWarnLevelMap == null) ? new HashMap(0) : proIdToWarnLevelMap;
-                proIdToNowTeamMap = (proIdToNowTeamMap == null) ? new HashMap(0) : proIdToNowTeamMap;
-                proAppIdToStageMap = (proAppIdToStageMap == null) ? new HashMap(0) : proAppIdToStageMap;
-                contractMap = (contractMap == null) ? new HashMap(0) : contractMap;
-                proToIncomeApplyMap = (proToIncomeApplyMap == null) ? new HashMap(0) : proToIncomeApplyMap;
-                proToCostSplitMap = (proToCostSplitMap == null) ? new HashMap(0) : proToCostSplitMap;
-                proToCostSplitEntryMap = (proToCostSplitEntryMap == null) ? new HashMap(0) : proToCostSplitEntryMap;
+                proIdToWarnLevelMap = (proIdToWarnLevelMap == null) ? new HashMap<>(0) : proIdToWarnLevelMap;
+                proIdToNowTeamMap = (proIdToNowTeamMap == null) ? new HashMap<>(0) : proIdToNowTeamMap;
+                proAppIdToStageMap = (proAppIdToStageMap == null) ? new HashMap<>(0) : proAppIdToStageMap;
+                contractMap = (contractMap == null) ? new HashMap<>(0) : contractMap;
+                proToIncomeApplyMap = (proToIncomeApplyMap == null) ? new HashMap<>(0) : proToIncomeApplyMap;
+                proToCostSplitMap = (proToCostSplitMap == null) ? new HashMap<>(0) : proToCostSplitMap;
+                proToCostSplitEntryMap = (proToCostSplitEntryMap == null) ? new HashMap<>(0) : proToCostSplitEntryMap;
                 // Missing results become empty maps here too, so the row loop needs no null
                 // checks.
-                proBudgetMap = (proBudgetMap == null) ? new HashMap(0) : proBudgetMap;
-                proToBudgetMap = (proToBudgetMap == null) ? new HashMap(0) : proToBudgetMap;
+                proBudgetMap = (proBudgetMap == null) ? new HashMap<>(0) : proBudgetMap;
+                proToBudgetMap = (proToBudgetMap == null) ? new HashMap<>(0) : proToBudgetMap;
             }
 
 
@@ -1930,8 +1928,8 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
     @Override
     public void afterQuery(ReportQueryParam queryParam) {
         super.afterQuery(queryParam);
-        ReportList list = (ReportList) this.getControl("reportlistap");
-        ReportListModel reportModel = (ReportListModel) list.getReportModel();
+        ReportList list = this.getControl("reportlistap");
+        ReportListModel reportModel = list.getReportModel();
         int rowCount = reportModel.getRowCount();
         boolean isProjectRpt = isProjectRpt();
         if (isProjectRpt) {
@@ -2057,7 +2055,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
         Map<Long, Long> proIdToTreeId = new HashMap<>();
         Map<Long, DynamicObject> idToRowData = new HashMap<>();
         for (int i = 0; i < allProcessedData.size(); i++) {
-            DynamicObject rowData = (DynamicObject)allProcessedData.get(i);
+            DynamicObject rowData = allProcessedData.get(i);
             DynamicObject treeEntryObj = new DynamicObject(dt);
             DynamicObject pro = (DynamicObject)rowData.get("rpro");
             // Maps each project to its entry id and its report row. Rows without a project are
@@ -2116,8 +2114,8 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
         // Runs only in tree view; otherwise rows keep report order with no pid, level or rollup.
         if(isShowTree){
             for (int i = 0; i < allProcessedData.size(); i++) {
-                DynamicObject rowData = (DynamicObject)allProcessedData.get(i);
-                DynamicObject currTreeEntryObj = (DynamicObject)treeEntryColl.get(i);
+                DynamicObject rowData = allProcessedData.get(i);
+                DynamicObject currTreeEntryObj = treeEntryColl.get(i);
                 DynamicObject parentPro = (DynamicObject)rowData.get("rproparent");
                 // pid is set only when the parent project is itself in the result; otherwise the
                 // row shows as a top-level node.
@@ -2136,10 +2134,10 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
             // missing from the result. For example, C under B under A gets level 2 and joins the
             // lists of both B and A.
             for (int i = 0; i < allProcessedData.size(); i++) {
-                DynamicObject rowData = (DynamicObject)allProcessedData.get(i);
+                DynamicObject rowData = allProcessedData.get(i);
                 DynamicObject parentPro = (DynamicObject)rowData.get("rproparent");
                 int level = 0;
-                DynamicObject treeEntryRow = (DynamicObject)treeEntryColl.get(i);
+                DynamicObject treeEntryRow = treeEntryColl.get(i);
                 Set<Long> hasVis = new HashSet<>();
                 for (;parentPro != null;) {
                     Long parentProId = parentPro.getLong("id");
@@ -2169,7 +2167,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
             // is counted twice. For example, own income contract counts of A 1, B 2 and C 3 give A
             // 6, B 5 and C 3.
             for (int i = 0; i < allProcessedData.size(); i++) {
-                DynamicObject parentTreeEntryRow = (DynamicObject)treeEntryColl.get(i);
+                DynamicObject parentTreeEntryRow = treeEntryColl.get(i);
                 Long id = parentTreeEntryRow.getLong("id");
                 // 节点汇总
                 List<DynamicObject> childList = idToChildrenList.getOrDefault(id, new ArrayList<>());
