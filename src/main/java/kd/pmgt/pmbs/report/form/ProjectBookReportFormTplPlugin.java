@@ -10,6 +10,7 @@
 package kd.pmgt.pmbs.report.form;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -791,13 +792,13 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                         dyn.set("inbudgetamount", inBudgetAmt);
                         // Expected income is the income budget minus the expense budget. The
                         // profit rate divides that by the expense budget to 10 decimal places,
-                        // using rounding mode 4 (BigDecimal.ROUND_HALF_UP), then multiplies by
+                        // using RoundingMode.HALF_UP, then multiplies by
                         // 100. For example, income 120 and expense 100 give 20 and a rate of
                         // 20.0000000000. A zero or null expense budget leaves profitrate unset.
                         BigDecimal expIncomeAmount = inBudgetAmt.subtract(outBudgetAmt);
                         dyn.set("expincomeamount", expIncomeAmount);
                         if (outBudgetAmt != null && outBudgetAmt.compareTo(BigDecimal.ZERO) != 0) {
-                            dyn.set("profitrate", expIncomeAmount.divide(outBudgetAmt, 10, 4)
+                            dyn.set("profitrate", expIncomeAmount.divide(outBudgetAmt, 10, RoundingMode.HALF_UP)
                                     .multiply(BigDecimal.valueOf(100)));
                         }
                     }
@@ -1013,7 +1014,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                         BigDecimal expIncomeAmount = inBudgetAmt.subtract(outBudgetAmt);
                         dyn.set("expincomeamount", expIncomeAmount);
                         if (outBudgetAmt != null && outBudgetAmt.compareTo(BigDecimal.ZERO) != 0) {
-                            dyn.set("profitrate", expIncomeAmount.divide(outBudgetAmt, 10, 4)
+                            dyn.set("profitrate", expIncomeAmount.divide(outBudgetAmt, 10, RoundingMode.HALF_UP)
                                     .multiply(BigDecimal.valueOf(100)));
                         }
                     }
@@ -1416,7 +1417,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                         BigDecimal expIncomeAmount = inBudgetAmt.subtract(outBudgetAmt);
                         dyn.set("expincomeamount", expIncomeAmount);
                         if (outBudgetAmt != null && outBudgetAmt.compareTo(BigDecimal.ZERO) != 0) {
-                            dyn.set("profitrate", expIncomeAmount.divide(outBudgetAmt, 10, 4)
+                            dyn.set("profitrate", expIncomeAmount.divide(outBudgetAmt, 10, RoundingMode.HALF_UP)
                                     .multiply(BigDecimal.valueOf(100)));
                         }
                     }
@@ -1528,7 +1529,7 @@ public class ProjectBookReportFormTplPlugin extends AbstractPmbsReportFormPlugin
                         BigDecimal expIncomeAmount = inBudgetAmt.subtract(outBudgetAmt);
                         dyn.set("expincomeamount", expIncomeAmount);
                         if (outBudgetAmt != null && outBudgetAmt.compareTo(BigDecimal.ZERO) != 0) {
-                            dyn.set("profitrate", expIncomeAmount.divide(outBudgetAmt, 10, 4)
+                            dyn.set("profitrate", expIncomeAmount.divide(outBudgetAmt, 10, RoundingMode.HALF_UP)
                                     .multiply(BigDecimal.valueOf(100)));
                         }
                     }
