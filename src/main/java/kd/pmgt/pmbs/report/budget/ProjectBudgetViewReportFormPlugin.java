@@ -76,10 +76,10 @@ public class ProjectBudgetViewReportFormPlugin extends AbstractPmbsReportFormPlu
             // deserialize returns an array, and only its first element is used as the bill.
             DynamicObject bill = (DynamicObject) DynamicObjectSerializeUtil.deserialize(dataEntity, dt)[0];
             //查找预算注册配置及返回值
-            ProjectBudgetService budgetUpdateServiceImpl = new ProjectBudgetServiceImpl();
+            ProjectBudgetService projectBudgetService = new ProjectBudgetServiceImpl();
             // A null result means the bill type has no budget registration for
             // "queryProjectBudget", and the user gets a business error instead of the report.
-            BudgetParam budgetParam = budgetUpdateServiceImpl.initBudgetParam(bill, "queryProjectBudget");
+            BudgetParam budgetParam = projectBudgetService.initBudgetParam(bill, "queryProjectBudget");
             if (budgetParam == null) {
                 throw new KDBizException(ResManager.loadKDString("此单据未进行预算注册配置，无法进行预算查看。请联系系统管理员进行配置。", "ProjectBudgetViewReportFormPlugin_0", "pmgt-pmbs-report",
                         new Object[0]));
@@ -90,11 +90,11 @@ public class ProjectBudgetViewReportFormPlugin extends AbstractPmbsReportFormPlu
                 // Only the first registration model whose field type number is "PROJECT" is used;
                 // if there is none, the method returns here without setting custom filters or
                 // calling super.beforeQuery.
-                Optional<BudgetRegModel> BudgetRegModePro = budgetRegModels.stream()
+                Optional<BudgetRegModel> projectRegModel = budgetRegModels.stream()
                         .filter(o -> StringUtils.equals("PROJECT", o.getFieldType().getNumber())).findFirst();
-                if (!BudgetRegModePro.isPresent())
+                if (!projectRegModel.isPresent())
                     return;
-                String fieldRegKey = BudgetRegModePro.get().getFieldRegKey();
+                String fieldRegKey = projectRegModel.get().getFieldRegKey();
                 if (StringUtils.isNotEmpty(fieldRegKey)) {
                     IFormView parentView = this.getView().getParentView();
                     // The registration key is a dotted path: two parts give entry key and project
@@ -232,16 +232,16 @@ public class ProjectBudgetViewReportFormPlugin extends AbstractPmbsReportFormPlu
         ReportColumn reportColumn = (ReportColumn) packageDataEvent.getSource();
         String fieldKey = reportColumn.getFieldKey();
         if (fieldKey.equals(CONDITION_COLUMN)) {
-            String s = packageDataEvent.getFormatValue().toString();
+            String formatValue = packageDataEvent.getFormatValue().toString();
             //不能随便用字段，需要用竖向相邻的固定字段
             String conditionPreValue = getPageCache().get("srstatusa_prevalue");
             // The first budget cell finds no stored value, so it only records its value.
             if (conditionPreValue != null && !conditionPreValue.isEmpty()) {
-                if (!conditionPreValue.equals(s)) {
+                if (!conditionPreValue.equals(formatValue)) {
                     Collections.addAll(packageDataEvent.getNoMergeKey(), MERGE_COLUMN);
                 }
             }
-            getPageCache().put("srstatusa_prevalue", s);
+            getPageCache().put("srstatusa_prevalue", formatValue);
         }
         super.packageData(packageDataEvent);
     }
